@@ -182,11 +182,12 @@ public class RfidReaderMange {
                 }
 
                 if (currentResponseLen >= 8) {
-                    // Bytes 6..7 hold the payload length, big-endian; for example 00 15 gives
-                    // responseDataLen 21, so the whole frame is 29 bytes.
+                    // Bytes 6..7 hold the payload length, low byte first as in the request
+                    // frames; for example 15 00 gives responseDataLen 21, so the whole frame is
+                    // 29 bytes.
                     System.arraycopy(totalResponseDataBuff, 6, dataLenBuff, 0, 2);
                     printCycleLog(4, TAG, "dataLenBuff>=8: " + ByteUtil.bytes2HexString(dataLenBuff));
-                    responseDataLen = ByteUtil.bigEndianConvertToInt(dataLenBuff, 2);
+                    responseDataLen = ByteUtil.bigEndianConvertToInt(new byte[]{dataLenBuff[1], dataLenBuff[0]}, 2);
                     printCycleLog(4, TAG, "responseDataLen: " + responseDataLen);
                 }
 
@@ -954,14 +955,16 @@ public class RfidReaderMange {
                     }
                     //清空接收缓存 继续发送
                     resetData();
+                    // Busy and timed before the send, so that a fast reply, which clears both,
+                    // cannot come back before they are set.
+                    reStartTimer(defaultTimeOut);
+                    isSending = true;
                     byte[] sendDataBuffer = ByteUtil.hexString2Bytes(defaultRequestData);
                     int iRet = mSerialPortTool.sendBuffData(sendDataBuffer, sendDataBuffer.length);
                     printCycleLog(4, TAG, "requestBatteryInfo sendBuffData:" + iRet);
                     if (iRet == 0) {
                         //发送成功
-                        reStartTimer(defaultTimeOut);
                         timeOut = defaultTimeOut;
-                        isSending = true;
                     } else {
                         resetData();
                         sendCallBackDataByHandle(RequestBatteryInfoFail, iRet, getErrorMessage(iRet));
@@ -1463,6 +1466,7 @@ public class RfidReaderMange {
      * 电量值转换，直接返回模块上报值
      **/
     private int convertPower(int vol, boolean isCharging) {
+        lastPercent = vol;
         return vol;
     }
 
