@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RfidReaderMange {
 
@@ -620,7 +621,7 @@ public class RfidReaderMange {
             e.printStackTrace();
         }
 
-        return 0;
+        return isInitialize ? 0 : RequestFail_Error_Initilize;
     }
 
     /**
@@ -689,6 +690,7 @@ public class RfidReaderMange {
         } catch (Exception e) {
             e.printStackTrace();
             isOpenSerial = false;
+            isOpenSerialIng = false;
             printCycleLog(4, TAG, "openSerialPort EE:" + iRet);
         }
         return iRet;
@@ -743,12 +745,13 @@ public class RfidReaderMange {
         try {
 
             resetData();
+            // Timed before the send, so that a fast reply cannot cancel the timer before it runs.
+            reStartTimer(timeOut);
             byte[] sendDataBuffer = ByteUtil.hexString2Bytes(defaultRequestData);
             int iRet = mSerialPortTool.sendBuffData(sendDataBuffer, sendDataBuffer.length);
             LogHelper.e(TAG, "sendBuffData:" + iRet);
             if (iRet == 0) {
                 //发送成功
-                reStartTimer(timeOut);
                 isSending = false;
             } else {
                 sendCallBackDataByHandle(RequestBatteryInfoFail, iRet, getErrorMessage(iRet));
@@ -833,6 +836,7 @@ public class RfidReaderMange {
     }
 
     private long lastStartModule = 0;
+    private UEventObserver mUEventObserver;
 
     /**
      * 开启模块状态监控
@@ -858,7 +862,7 @@ public class RfidReaderMange {
                     sendCallBackDataByHandle(ModuleStatusWhat, status);
                     lastModuleStatusVal = status;
                 }
-                UEventObserver mUEventObserver = new UEventObserver() {
+                mUEventObserver = new UEventObserver() {
                     @Override
                     public void onUEvent(UEvent event) {
                         String status = mDeviceManager.getSettingProperty("File-/sys/class/pogo/pogo_pin/pogo_id");
@@ -1018,14 +1022,15 @@ public class RfidReaderMange {
                     }
                     //清空接收缓存 继续发送
                     resetData();
+                    // Busy and timed before the send, as in the polling version.
+                    reStartTimer(defaultTimeOut);
+                    isSending = true;
                     byte[] sendDataBuffer = ByteUtil.hexString2Bytes(defaultRequestData);
                     int iRet = mSerialPortTool.sendBuffData(sendDataBuffer, sendDataBuffer.length);
                     LogHelper.e(TAG, "sendBuffData:" + iRet);
                     if (iRet == 0) {
                         //发送成功
-                        reStartTimer(defaultTimeOut);
                         timeOut = defaultTimeOut;
-                        isSending = true;
                     } else {
                         resetData();
                         sendCallBackDataByHandle(RequestBatteryInfoFail, iRet, getErrorMessage(iRet));
@@ -1157,7 +1162,8 @@ public class RfidReaderMange {
         }
     }
 
-    private List<SerialPortTool> mSerialPortToolList = new ArrayList<>();
+    // Pool threads add to it, close threads remove from it and the main thread reads it.
+    private List<SerialPortTool> mSerialPortToolList = new CopyOnWriteArrayList<>();
 
     /**
      * 关闭
@@ -1307,10 +1313,12 @@ public class RfidReaderMange {
      **/
     public void disableRFIDModule() {
         LogUtil.printLog(TAG, "disableRFIDModule Start..");
+        // Taken at the call, so that release(), which clears it next, still sends the command.
+        final boolean initialized = isInitialize;
         ThreadPool.getInstantiation().addSerialTask(new Runnable() {
             @Override
             public void run() {
-                if (!isInitialize) {
+                if (!initialized) {
                     return;
                 }
                 try {
@@ -1359,15 +1367,19 @@ public class RfidReaderMange {
                         sendCallBackDataByHandle(RequestModuleVersionFail, RequestFail_Error_PIN, getErrorMessage(RequestFail_Error_PIN));
                         return;
                     }
+                    // The timeout is armed before the send, so that a fast reply, which removes it,
+                    // cannot come back before it is set.
+                    if (mHandler != null) {
+                        mHandler.removeMessages(RequestModuleVersionTimeOut);
+                        sendCallBackDataByHandle(RequestModuleVersionTimeOut, RequestFail_Error_TimeOut, getErrorMessage(RequestFail_Error_TimeOut), 1000);
+                    }
                     byte[] sendDataBuffer = ByteUtil.hexString2Bytes(getModuleVersionInfoRequestData);
                     int iRet = mSerialPortTool.sendBuffData(sendDataBuffer, sendDataBuffer.length);
                     LogHelper.w(TAG, "getModuleVersion sendBuffData:" + iRet);
-                    if (iRet == 0) {
+                    if (iRet != 0) {
                         if (mHandler != null) {
                             mHandler.removeMessages(RequestModuleVersionTimeOut);
-                            sendCallBackDataByHandle(RequestModuleVersionTimeOut, RequestFail_Error_TimeOut, getErrorMessage(RequestFail_Error_TimeOut), 1000);
                         }
-                    } else {
                         sendCallBackDataByHandle(RequestModuleVersionFail, RequestFail_Error_Send, getErrorMessage(RequestFail_Error_Send));
                     }
                 } catch (Exception e) {
@@ -1425,19 +1437,26 @@ public class RfidReaderMange {
         mErrorPowerCount = 0;
         addErrorCount = 0;
         resetData();
+        if (mUEventObserver != null) {
+            mUEventObserver.stopObserving();
+            mUEventObserver = null;
+        }
+        final ThreadPool mThreadPool = ThreadPool.getInstantiation();
         if (mHandler != null) {
             mHandler.removeMessages(RequestBatteryInfoWhat);
             mHandler.removeMessages(RequestBatteryInfoTimeOut);
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
             // After this, results still in flight find no handler and are dropped.
             mHandler = null;
-            ThreadPool.getInstantiation().stopThreadPool();
+            mThreadPool.stopThreadPool();
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     LogHelper.e(TAG, "release run");
+                    // The disable command queued above goes out before the port is closed.
+                    mThreadPool.awaitSerialTasks(5000);
                     isOpenSerial = false;
                     isSending = false;
                     int iRet = DeviceHelper.getInstance().enableOtg(false, defaultNodeName, disableOtgHost);

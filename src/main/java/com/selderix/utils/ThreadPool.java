@@ -2,6 +2,7 @@ package com.selderix.utils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The library's worker threads: one thread for tasks that must run in order, a pool for the rest.
@@ -42,5 +43,12 @@ public class ThreadPool {
         }
         serialExecutor.shutdown();
         parallelExecutor.shutdown();
+    }
+
+    /**
+     * After stopThreadPool(), waits up to timeoutMillis for the ordered tasks already queued.
+     */
+    public boolean awaitSerialTasks(long timeoutMillis) throws InterruptedException {
+        return serialExecutor.awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 }

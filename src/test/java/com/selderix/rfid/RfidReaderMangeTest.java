@@ -195,6 +195,8 @@ public class RfidReaderMangeTest {
                 return false;
             }
         }, 3000));
+        HostLoop.runUntil(() -> !sled.getCommands().isEmpty(), 1000);
+        assertEquals("disable before host mode goes off", Arrays.asList("1401"), sled.getCommands());
         SharedPreferences prefs = context.getSharedPreferences("rfid_config", Context.MODE_PRIVATE);
         assertEquals(64, prefs.getInt("lastRfidBattery", -1));
         assertTrue(prefs.getLong("lastRfidBatteryTimeMillis", 0) >= before);
