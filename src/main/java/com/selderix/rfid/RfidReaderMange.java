@@ -349,7 +349,6 @@ public class RfidReaderMange {
                         break;
                     }
                 } while (false);
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 printCycleLog(4, TAG, "Serial Receive  数据格式错误：" + e.toString());
@@ -539,7 +538,7 @@ public class RfidReaderMange {
                 break;
             }
             case ModuleStatusWhat: {
-                LogUtil.printLog(6, TAG, "onModuleStatus:" + (String) msg.obj);
+                LogUtil.printLog(6, TAG, "onModuleStatus:" + msg.obj);
                 if (mActiveCallBack != null) {
                     mActiveCallBack.onModuleStatus((String) msg.obj);
                 }
@@ -1180,7 +1179,6 @@ public class RfidReaderMange {
             if (isNormal && item != null) {
                 int iRet = item.close();
                 LogHelper.e(TAG, "close Serial Port:" + iRet);
-                item = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1495,13 +1493,10 @@ public class RfidReaderMange {
      */
     private int toTrans(int batLev) {
         try {
-            double bat = 0;
             if (batLev >= 0 && batLev <= 20) {
-                bat = 0;
-                return (int) bat;
+                return 0;
             } else if (batLev > 20 && batLev <= 100) {
-                bat = (batLev - 20) * 1.25;
-                return (int) Math.round(bat);
+                return (int) Math.round((batLev - 20) * 1.25);
             } else {
                 return batLev;
             }
