@@ -431,7 +431,7 @@ public class RfidReaderMange {
                     // Status 1 (not connected) is reported at once; status 3 (connected but
                     // failing) only on even error counts, so a single failure doesn't flip the
                     // reported status.
-                    if (!TextUtils.equals(lastModuleStatusVal, tmpStatus) && (!isNormal || (isNormal && addErrorCount % 2 == 0))) {
+                    if (!TextUtils.equals(lastModuleStatusVal, tmpStatus) && (!isNormal || addErrorCount % 2 == 0)) {
                         sendCallBackDataByHandle(ModuleStatusWhat, tmpStatus);
                         lastModuleStatusVal = tmpStatus;
                     }
@@ -463,7 +463,7 @@ public class RfidReaderMange {
                 cancelTimer();
                 mHandler.removeMessages(RequestBatteryInfoTimeOut);
                 printCycleLog(4, TAG, requestFlag + ">>>RequestBatteryInfoSuccess:" + msg.obj + "\nisStartActiveRequestBatteryInfo:" + isStartActiveRequestBatteryInfo);
-                if (requestFlag == 1 && msg.obj != null && msg.obj instanceof Map) {
+                if (requestFlag == 1 && msg.obj instanceof Map) {
                     if (mCallBack != null)
                         mCallBack.onReadBatteryInfo((Map) msg.obj);
                 } else {
@@ -478,7 +478,7 @@ public class RfidReaderMange {
                     if (mActiveCallBack == null) {
                         printCycleLog(4, TAG, "mActiveCallBack is Null");
                     }
-                    if (mActiveCallBack != null && msg.obj != null && msg.obj instanceof Map) {
+                    if (mActiveCallBack != null && msg.obj instanceof Map) {
                         printCycleLog(4, TAG, "onReadBatteryInfo Call Back .start:" + mActiveCallBack);
                         mActiveCallBack.onReadBatteryInfo((Map) msg.obj);
                     }
@@ -510,7 +510,7 @@ public class RfidReaderMange {
                     }
 
                     String tmpStatus = isNormal ? "3" : "1";
-                    if (!TextUtils.equals(lastModuleStatusVal, tmpStatus) && (!isNormal || (isNormal && addErrorCount % 2 == 0))) {
+                    if (!TextUtils.equals(lastModuleStatusVal, tmpStatus) && (!isNormal || addErrorCount % 2 == 0)) {
                         sendCallBackDataByHandle(ModuleStatusWhat, tmpStatus);
                         lastModuleStatusVal = tmpStatus;
                     }
@@ -1224,7 +1224,7 @@ public class RfidReaderMange {
                     --i;
                     continue;
                 }
-                if (mSerialPortTool == null || (mSerialPortTool != null && !TextUtils.equals(mSerialPortToolList.get(i).getPathName(), mSerialPortTool.getPathName()))) {
+                if (mSerialPortTool == null || !TextUtils.equals(mSerialPortToolList.get(i).getPathName(), mSerialPortTool.getPathName())) {
                     mSerialPortToolList.get(i).cancelTimer();
                     mSerialPortToolList.get(i).closeSerial();
                     mSerialPortToolList.remove(i);
