@@ -145,7 +145,7 @@ public class RfidReaderMange {
 
     private long recordReadCounter;//记录读取次数
     private static final long PrintLogCycleCounter = 1200;//打印log周期
-    private boolean iFistGet = true;
+    private boolean isFirstGet = true;
     private String lastModuleStatusVal = "";
     private boolean isLastSuccessFlag = true;
     private boolean isLastSuccess = false;
@@ -164,7 +164,7 @@ public class RfidReaderMange {
                 currentResponseLen = currentResponseLen + data.length;
                 printCycleLog(4, TAG, "currentResponseLen:" + currentResponseLen);
                 // A frame needs at least 8 bytes before anything is parsed: 4 header bytes, 2 CRC
-                // bytes and a 2-byte big-endian length; shorter input waits for more chunks.
+                // bytes and a 2-byte length, low byte first; shorter input waits for more chunks.
                 if (currentResponseLen < 8) {
                     return;
                 }
@@ -267,7 +267,7 @@ public class RfidReaderMange {
                             String tlvD0 = mTLVTools.TLV_Find("D0", respData);
                             String tlvD2 = mTLVTools.TLV_Find("D2", respData);
 
-                            LogHelper.e(TAG, "DO:" + tlvD0 + "\nD2:" + tlvD2);
+                            LogHelper.e(TAG, "D0:" + tlvD0 + "\nD2:" + tlvD2);
 
                             int tlvD2Int = 0;
                             boolean isCharg = false;
@@ -608,7 +608,7 @@ public class RfidReaderMange {
             this.mContext = mContext;
             isInitialize = true;
             isSending = false;
-            iFistGet = true;
+            isFirstGet = true;
             batteryLevel = 0;
             batteryCounter = 0;
             isLastSuccess = false;
@@ -1424,7 +1424,7 @@ public class RfidReaderMange {
         isStartActiveRequestBatteryInfo = false;
         batteryCounter = 0;
         batteryLevel = 0;
-        iFistGet = true;
+        isFirstGet = true;
         mPowerPercentList.clear();
         long currentTimeMillis = System.currentTimeMillis();
         // The last percentage and release time are saved to preferences.
