@@ -446,11 +446,11 @@ public class RfidReaderMange {
                 if (!isNormal || addErrorCount > 999) {
                     addErrorCount = 0;
                 }
-                // Failed polls retry after a fixed 1 s and only while the module is attached; a
+                // Failed polls retry after the poll interval and only while the module is attached; a
                 // detached module stops the loop until the uevent observer restarts it.
                 if (isStartActiveRequestBatteryInfo && isNormal) {
                     mHandler.removeMessages(RequestBatteryInfoWhat);
-                    mHandler.sendEmptyMessageDelayed(RequestBatteryInfoWhat, 1000);
+                    mHandler.sendEmptyMessageDelayed(RequestBatteryInfoWhat, intervalTime);
                 }
                 // More than two opened port tools means stale ones have piled up; all but the
                 // newest are closed off the main thread.
@@ -525,7 +525,7 @@ public class RfidReaderMange {
                 }
                 if (isStartActiveRequestBatteryInfo && isNormal) {
                     mHandler.removeMessages(RequestBatteryInfoWhat);
-                    mHandler.sendEmptyMessageDelayed(RequestBatteryInfoWhat, 1000);
+                    mHandler.sendEmptyMessageDelayed(RequestBatteryInfoWhat, intervalTime);
                 }
                 if (mSerialPortToolList.size() > 2) {
                     mHandler.sendEmptyMessage(CloseSerialPortWhat);
