@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each job through RfidReaderMange as an app calls it. The jobs that reach the sled run against
- * stubs/handheld and the stand-in sled.
+ * RfidReaderMange's public calls, made as an app makes them. The calls that reach the sled run
+ * against stubs/handheld and the stand-in sled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RfidReaderMangeTest {
