@@ -1441,8 +1441,6 @@ public class RfidReaderMange {
         }
         final ThreadPool mThreadPool = ThreadPool.getInstantiation();
         if (mHandler != null) {
-            mHandler.removeMessages(RequestBatteryInfoWhat);
-            mHandler.removeMessages(RequestBatteryInfoTimeOut);
             mHandler.removeCallbacksAndMessages(null);
             // After this, results still in flight find no handler and are dropped.
             mHandler = null;
